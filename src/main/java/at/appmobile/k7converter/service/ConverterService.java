@@ -6,6 +6,7 @@ import at.appmobile.k7converter.model.K7LogEntry;
 import at.appmobile.k7converter.model.K7LogLevel;
 import at.appmobile.k7converter.parser.common.GenericK7TextParserSupport;
 import at.appmobile.k7converter.parser.heldfrancke.HeldFranckeParserService;
+import at.appmobile.k7converter.parser.porr.PorrParserService;
 import at.appmobile.k7converter.parser.strabag.StrabagParserService;
 import at.appmobile.k7converter.parser.swietelsky.SwietelskyParserService;
 
@@ -21,7 +22,7 @@ import java.util.List;
 public class ConverterService {
 
     private final PdfTextExtractorService pdfTextExtractorService = new PdfTextExtractorService();
-    private final K7ParserService porrParserService = new K7ParserService();
+    private final PorrParserService porrParserService = new PorrParserService();
     private final StrabagParserService strabagParserService = new StrabagParserService();
     private final HeldFranckeParserService heldFranckeParserService = new HeldFranckeParserService();
     private final SwietelskyParserService swietelskyParserService = new SwietelskyParserService();

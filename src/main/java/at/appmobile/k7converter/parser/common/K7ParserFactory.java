@@ -1,16 +1,16 @@
 package at.appmobile.k7converter.parser.common;
 
 import at.appmobile.k7converter.parser.heldfrancke.HeldFranckeParserService;
+import at.appmobile.k7converter.parser.porr.PorrParserService;
 import at.appmobile.k7converter.parser.strabag.StrabagParserService;
 import at.appmobile.k7converter.parser.swietelsky.SwietelskyParserService;
-import at.appmobile.k7converter.service.K7ParserService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Order matters: resolve returns the first parser whose supports is true, so the generic
- * K7ParserService is last as the fallback.
+ * Order matters: resolve returns the first parser whose supports is true, and the PORR/Standard
+ * parser (PorrParserService) is asked last.
  */
 public class K7ParserFactory {
 
@@ -20,7 +20,7 @@ public class K7ParserFactory {
         parsers.add(new StrabagParserService());
         parsers.add(new HeldFranckeParserService());
         parsers.add(new SwietelskyParserService());
-        parsers.add(new K7ParserService());
+        parsers.add(new PorrParserService());
     }
 
     /**

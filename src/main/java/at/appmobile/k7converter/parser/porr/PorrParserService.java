@@ -276,6 +276,17 @@ public class PorrParserService implements K7Parser {
         return document;
     }
 
+    /**
+     * The positions that parse finds, each as number and title, in order.
+     */
+    public List<String> extractPositions(List<String> lines) {
+        List<String> result = new ArrayList<>();
+        for (K7Position position : parse(null, lines).getPositions()) {
+            result.add(position.getNumber() + " " + position.getTitle());
+        }
+        return result;
+    }
+
     private ParsedPosition tryParsePosition(String line, List<String> pendingTitleBeforeNumber) {
         var directMatcher = POSITION_PATTERN.matcher(line);
         if (directMatcher.matches()) {

@@ -51,10 +51,10 @@ public class SwietelskyParserService implements K7Parser {
     private static final Pattern DECIMAL_NUMBER = Pattern.compile("[-]?\\d[\\d\\.,]*");
 
     private static final Pattern DETAIL_WITH_UNIT_MIXED = Pattern.compile(
-            "^(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+|EUR)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)$"
+            "^(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+|EUR)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)$"
     );
     private static final Pattern DETAIL_WITH_UNIT_SINGLE = Pattern.compile(
-            "^(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+|EUR)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)$"
+            "^(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+|EUR)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)$"
     );
     private static final Pattern DETAIL_WITHOUT_UNIT_SINGLE = Pattern.compile(
             "^(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)$"
@@ -482,6 +482,7 @@ public class SwietelskyParserService implements K7Parser {
             }
 
             if (direct != null) {
+                pending = null;
                 current = new K7Position();
                 current.setNumber(direct.number);
                 current.setTitle(direct.title);
@@ -582,7 +583,7 @@ public class SwietelskyParserService implements K7Parser {
 
     private ParsedPosition tryParseInlineK7Position(String line) {
         Matcher matcher = Pattern.compile(
-                "^(\\d{2}\\.\\d{2}\\.\\d{2}(?:\\.\\d{2})?\\.)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+)$"
+                "^(\\d{2}\\.\\d{2}\\.\\d{2}(?:\\.\\d{2})?\\.)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+)$"
         ).matcher(line);
         if (!matcher.matches()) {
             return null;
@@ -597,7 +598,7 @@ public class SwietelskyParserService implements K7Parser {
 
     private ParsedPosition tryParsePendingPosition(String line) {
         Matcher optionalDepthMatcher = Pattern.compile(
-                "^(\\d{2}\\.\\d{2}\\.\\d{2}(?:\\.\\d{2})?\\.)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+).*$"
+                "^(\\d{2}\\.\\d{2}\\.\\d{2}(?:\\.\\d{2})?\\.)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00c3\u201e\u00c3\u2013\u00c3\u0153\u00c3\u00a4\u00c3\u00b6\u00c3\u00bc\u00c2\u00b2\u00c2\u00b3/%]+).*$"
         ).matcher(line);
         if (optionalDepthMatcher.matches()) {
             return new ParsedPosition(
