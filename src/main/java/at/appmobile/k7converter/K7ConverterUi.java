@@ -22,6 +22,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
@@ -49,16 +50,18 @@ public class K7ConverterUi extends Application {
     public void start(Stage stage) {
         pdfField.setId("pdfField");
         templateField.setId("templateField");
+        templateField.setPromptText("optional, sonst Standardvorlage");
         outputField.setId("outputField");
         resultArea.setId("resultArea");
         resultArea.setEditable(false);
         archiveTable.setId("archiveTable");
+        archiveTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_ALL_COLUMNS);
 
         GridPane form = new GridPane();
         form.setHgap(8);
         form.setVgap(8);
         addPathRow(stage, form, 0, "PDF", pdfField, "pdfButton", "PDF-Dateien", "*.pdf", false);
-        addPathRow(stage, form, 1, "Vorlage (optional)", templateField, "templateButton", "Excel-Vorlagen", "*.xlsx", false);
+        addPathRow(stage, form, 1, "Vorlage", templateField, "templateButton", "Excel-Vorlagen", "*.xlsx", false);
         addPathRow(stage, form, 2, "Ausgabe", outputField, "outputButton", "Excel-Dateien", "*.xlsx", true);
 
         Button convertButton = new Button("Konvertieren");
@@ -85,8 +88,9 @@ public class K7ConverterUi extends Application {
 
     private void addPathRow(Stage stage, GridPane form, int row, String label, TextField field,
                             String buttonId, String filterName, String pattern, boolean save) {
-        field.setPrefColumnCount(50);
+        GridPane.setHgrow(field, Priority.ALWAYS);
         Button button = new Button("Auswählen…");
+        button.setMinWidth(Region.USE_PREF_SIZE);
         button.setId(buttonId);
         button.setOnAction(event -> {
             FileChooser chooser = new FileChooser();
