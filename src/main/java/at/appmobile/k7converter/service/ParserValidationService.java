@@ -112,9 +112,6 @@ public class ParserValidationService {
      */
     private Double findDocumentTotal(List<String> lines) {
         Double result = null;
-        if (lines == null) {
-            return null;
-        }
         for (String line : lines) {
             if (line != null && (line.startsWith("Gesamtpreis in EUR")
                     || line.startsWith("Angebotssumme gesamt netto")
