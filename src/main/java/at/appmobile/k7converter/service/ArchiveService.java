@@ -13,6 +13,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Stores each conversion run in its own folder under the user's home directory together with a
@@ -35,9 +36,13 @@ public class ArchiveService {
         String sourceName = pdfPath.getFileName().toString()
                 .replaceAll("[^a-zA-Z0-9._-]", "_");
 
-        // The id is second-resolution, so two runs of the same file within one second resolve to
-        // the same folder and the copy below throws because the PDF already exists there.
-        String id = ID_FORMAT.format(LocalDateTime.now()) + "_" + sourceName.replaceAll("(?i)\\.pdf$", "");
+        // The id is second-resolution, so a second run of the same file within one second gets a
+        // numbered suffix instead of the first run's folder.
+        String baseId = ID_FORMAT.format(LocalDateTime.now()) + "_" + sourceName.replaceAll("(?i)\\.pdf$", "");
+        String id = baseId;
+        for (int suffix = 2; Files.exists(archiveBase.resolve(id)); suffix++) {
+            id = baseId + "_" + suffix;
+        }
         Path targetFolder = archiveBase.resolve(id);
         Files.createDirectories(targetFolder);
 
@@ -110,11 +115,10 @@ public class ArchiveService {
             return entries;
         }
 
-        try {
-            // Folders without metadata.txt, or whose metadata cannot be read, are skipped; a
-            // listing failure yields whatever was collected so far.
-            Files.list(archiveBase)
-                    .filter(Files::isDirectory)
+        // Folders without metadata.txt, or whose metadata cannot be read, are skipped; a listing
+        // failure yields whatever was collected so far.
+        try (Stream<Path> folders = Files.list(archiveBase)) {
+            folders.filter(Files::isDirectory)
                     .forEach(folder -> {
                         ConversionArchiveEntry entry = readMetadata(folder);
                         if (entry != null) {

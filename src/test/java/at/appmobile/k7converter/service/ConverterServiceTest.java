@@ -95,6 +95,21 @@ class ConverterServiceTest {
     }
 
     @Test
+    void sixDigitPositionWithoutDetailRowsKeepsItsPrices() throws Exception {
+        Path pdf = TestFiles.writePdf(dir.resolve("lv.pdf"), List.of(
+                "Musterbau GmbH",
+                "010101 Aushub Baugrube maschinell 120,00 m³",
+                "Aushub laut Plan, Abtransport inklusive",
+                "Einheitspreis je m³ 2,10 3,80 5,90",
+                "Gesamtbetrag für 120,00 m³ 252,00 456,00 708,00"));
+        Path out = dir.resolve("lv.xlsx");
+
+        service.convert(pdf, null, out);
+
+        assertTrue(TestFiles.readSheet(out, "Zusammenstellung").contains("010101 | " + GP_ROW_1));
+    }
+
+    @Test
     void swietelskyReadsUnitsWithUmlauts() throws Exception {
         Path pdf = TestFiles.writePdf(dir.resolve("lv.pdf"), List.of(
                 "Swietelsky AG",

@@ -271,6 +271,7 @@ public class PruefexemplarBlockWriter {
         totalRow.setRawText(totalRow.getDescription());
         totalRow.setQuantity(position.getQuantity());
         totalRow.setUnit(position.getUnit());
+        totalRow.setPricePerUnit(effectiveUnitPriceTotal(position));
         totalRow.setWage(position.getPositionPriceWage());
         totalRow.setOther(position.getPositionPriceOther());
         totalRow.setTotal(position.getPositionPriceTotal());

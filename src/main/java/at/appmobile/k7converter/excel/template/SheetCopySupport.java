@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -238,8 +239,12 @@ public class SheetCopySupport {
 
     private void copyHyperlink(Cell sourceCell, Cell targetCell) {
         try {
-            if (sourceCell.getHyperlink() != null) {
-                targetCell.setHyperlink(sourceCell.getHyperlink());
+            Hyperlink source = sourceCell.getHyperlink();
+            if (source != null) {
+                // A new link object, so the template cell keeps its own link.
+                Hyperlink copy = targetCell.getSheet().getWorkbook().getCreationHelper().createHyperlink(source.getType());
+                copy.setAddress(source.getAddress());
+                targetCell.setHyperlink(copy);
             }
         } catch (Exception ignored) {
             // Hyperlinks sind optional.

@@ -181,9 +181,12 @@ public final class GenericK7TextParserSupport {
                 }
                 if (pendingPorrResource.acceptsContinuation(line)) {
                     pendingPorrResource.add(line);
-                    if (pendingPorrResource.canContinue()) {
-                        continue;
+                    if (!pendingPorrResource.canContinue()) {
+                        // The flush keeps this line among the fragments; it is not handled again.
+                        flushPendingPorrResource(document, pendingPorrResource, parserName);
+                        pendingPorrResource = null;
                     }
+                    continue;
                 }
                 flushPendingPorrResource(document, pendingPorrResource, parserName);
                 pendingPorrResource = null;

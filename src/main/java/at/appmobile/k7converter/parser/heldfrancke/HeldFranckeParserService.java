@@ -30,9 +30,9 @@ public class HeldFranckeParserService implements K7Parser {
      * an optional capital letter and an optional trailing dot.
      */
     private static final Pattern FULL_POSITION_NUMBER = Pattern.compile("^\\d{2}\\.\\d{2}\\.\\d{2}\\.\\d{1,3}(?:\\.\\d+)?[A-Z]?\\.?$");
-    private static final Pattern FULL_POSITION_INLINE = Pattern.compile("^(\\d{2}\\.\\d{2}\\.\\d{2}\\.\\d{1,3}(?:\\.\\d+)?[A-Z]?\\.?)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-zÄÖÜäöü²³/%]+)$");
+    private static final Pattern FULL_POSITION_INLINE = Pattern.compile("^(\\d{2}\\.\\d{2}\\.\\d{2}\\.\\d{1,3}(?:\\.\\d+)?[A-Z]?\\.?)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-zÄÖÜäöü²³/%]+\\d?)$");
     private static final Pattern SECTION_NUMBER = Pattern.compile("^\\d{2}(?:\\.\\d{2}){0,2}\\.$");
-    private static final Pattern QUANTITY_UNIT = Pattern.compile("^([-]?\\d[\\d\\.,]*)\\s+([A-Za-zÄÖÜäöü²³/%]+)$");
+    private static final Pattern QUANTITY_UNIT = Pattern.compile("^([-]?\\d[\\d\\.,]*)\\s+([A-Za-zÄÖÜäöü²³/%]+\\d?)$");
     /**
      * Money is German format with exactly two decimals. Thousands dots are optional.
      */
@@ -133,8 +133,8 @@ public class HeldFranckeParserService implements K7Parser {
     }
 
     /**
-     * The price list has quantities and prices in separate line streams. Quantities are collected
-     * separately and paired with positions by order.
+     * The price list has quantities and prices in separate line streams. Each position takes the
+     * first quantity line read while it is open.
      */
     private K7Document parseFinalLeistungsverzeichnis(String sourceFileName, List<String> lines) {
         K7Document document = newDocument(sourceFileName, lines);
@@ -145,10 +145,8 @@ public class HeldFranckeParserService implements K7Parser {
 
         int endIndex = findLvEnd(lines, startIndex);
         List<String> lvLines = lines.subList(startIndex, endIndex);
-        List<QuantityUnit> quantityUnits = collectQuantities(lvLines);
         List<ParsedLvPosition> parsedPositions = collectLvPositions(lvLines);
 
-        int quantityIndex = 0;
         for (ParsedLvPosition parsed : parsedPositions) {
             K7Position position = new K7Position();
             // Set for every parsed position in both the K7 area and the price list.
@@ -156,10 +154,9 @@ public class HeldFranckeParserService implements K7Parser {
             position.setNumber(parsed.number);
             position.setTitle(parsed.title == null || parsed.title.isBlank() ? parsed.number : parsed.title);
 
-            // Pairing by index assumes one non-zero quantity line per position, in the same order.
-            // If quantities run out, the quantity is derived as total / unit price, for example
-            // 1.250,00 / 12,50 = 100.000.
-            QuantityUnit quantityUnit = quantityIndex < quantityUnits.size() ? quantityUnits.get(quantityIndex++) : null;
+            // Without its own quantity line, the quantity is derived as total / unit price, for
+            // example 1.250,00 / 12,50 = 100.000.
+            QuantityUnit quantityUnit = parsed.quantityUnit;
             if (quantityUnit != null) {
                 position.setQuantity(quantityUnit.quantity);
                 position.setUnit(cleanUnit(quantityUnit.unit));
@@ -200,8 +197,7 @@ public class HeldFranckeParserService implements K7Parser {
     }
 
     /**
-     * EUR and % lines are amounts, not quantities. Zero quantities are dropped, so they do not
-     * consume a pairing slot.
+     * EUR and % lines are amounts, not quantities. Zero quantities are dropped.
      */
     private List<QuantityUnit> collectQuantities(List<String> lvLines) {
         List<QuantityUnit> result = new ArrayList<>();
@@ -258,6 +254,11 @@ public class HeldFranckeParserService implements K7Parser {
 
             if (current == null) {
                 continue;
+            }
+
+            List<QuantityUnit> quantityLine = collectQuantities(List.of(line));
+            if (current.quantityUnit == null && !quantityLine.isEmpty()) {
+                current.quantityUnit = quantityLine.get(0);
             }
 
             if (line.startsWith("***")) {
@@ -557,7 +558,7 @@ public class HeldFranckeParserService implements K7Parser {
     }
 
     private ParsedPosition tryParsePendingPosition(String line) {
-        Matcher matcher = Pattern.compile("^(\\d{2}\\.\\d{2}\\.\\d{2}\\.\\d{1,3}(?:\\.\\d+)?[A-Z]?\\.?)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-zÄÖÜäöü²³/%]+).*$")
+        Matcher matcher = Pattern.compile("^(\\d{2}\\.\\d{2}\\.\\d{2}\\.\\d{1,3}(?:\\.\\d+)?[A-Z]?\\.?)\\s+(.+?)\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-zÄÖÜäöü²³/%]+\\d?).*$")
                 .matcher(line);
         if (!matcher.matches()) {
             return null;
@@ -1198,6 +1199,7 @@ public class HeldFranckeParserService implements K7Parser {
         private Double positionPriceWage;
         private Double positionPriceOther;
         private Double positionPriceTotal;
+        private QuantityUnit quantityUnit;
 
         private ParsedLvPosition(String number) {
             this.number = number;

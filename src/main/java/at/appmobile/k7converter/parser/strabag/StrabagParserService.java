@@ -36,7 +36,7 @@ public class StrabagParserService implements K7Parser {
     private static final Pattern SUMMARY_QUANTITY_PATTERN =
             Pattern.compile(".*Gesamtbetrag\\s+f\u00fcr\\s+([-]?\\d[\\d\\.,]*)\\s+([A-Za-z\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00b2\u00b3/%]+).*");
     private static final Pattern SECTION_PATTERN =
-            Pattern.compile("^(\\d+\\.)|(\\d{2}\\.\\d{2}\\.)\\s+.+$");
+            Pattern.compile("^(?:(\\d+\\.)|(\\d{2}\\.\\d{2}\\.))\\s+.+$");
     private static final Pattern ROUNDING_PATTERN =
             Pattern.compile("^Rundungsausgleich\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)\\s+([-]?\\d[\\d\\.,]*)$");
     private static final Pattern NUMBER_PATTERN =
@@ -557,9 +557,7 @@ public class StrabagParserService implements K7Parser {
             // Bevorzugt: Menge + Einheit + Preise. Wichtig: Wage/Other/Total bleiben einzeln erhalten.
             if (i + 2 < tokens.length && isUnitToken(tokens[i + 1])) {
                 // Example: "Bagger 2,5 h 80,00 12,00 188,00 200,00" gives quantity 2,5, unit "h",
-                // price 80,00, wage 12,00, other 188,00 and total 200,00. The unit check also
-                // accepts digits, so a numeric token right after the quantity is taken as the unit
-                // whenever two to four numbers follow it.
+                // price 80,00, wage 12,00, other 188,00 and total 200,00.
                 int numericCount = tokens.length - (i + 2);
                 if (numericCount >= 2 && numericCount <= 4 && allNumeric(tokens, i + 2, tokens.length)) {
                     return createDetailRow(normalized, description, tokens[i], tokens[i + 1], slice(tokens, i + 2, tokens.length));
@@ -673,9 +671,9 @@ public class StrabagParserService implements K7Parser {
     }
 
     private boolean isUnitToken(String token) {
-        // Any letters, digits, superscript two and three, slash and percent count as a unit, so
-        // units such as "m3" or "m²" are accepted.
-        return token != null && token.matches("[\\p{L}\\d\u00b2\u00b3/%]+");
+        // Letters, digits, superscript two and three, slash and percent count as a unit, so units
+        // such as "m3" or "m²" are accepted; a unit does not start with a digit.
+        return token != null && token.matches("[\\p{L}\u00b2\u00b3/%][\\p{L}\\d\u00b2\u00b3/%]*");
     }
 
     private boolean allNumeric(String[] tokens, int fromInclusive, int toExclusive) {

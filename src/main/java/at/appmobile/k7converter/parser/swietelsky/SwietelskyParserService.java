@@ -251,9 +251,8 @@ public class SwietelskyParserService implements K7Parser {
     }
 
     /**
-     * Quantities and positions are collected in two independent passes and then paired by order of
-     * appearance. If one position has no "quantity unit" line, every later position gets the wrong
-     * quantity.
+     * Each position takes the first "quantity unit" line read while it is open. Without one, the
+     * quantity is derived from GP / EP.
      */
     private K7Document parseFinalLeistungsverzeichnis(String sourceFileName, List<String> lines) {
         K7Document document = newDocument(sourceFileName, lines);
@@ -269,17 +268,14 @@ public class SwietelskyParserService implements K7Parser {
         // included.
         List<String> section = lines.subList(start, end);
 
-        List<QuantityUnit> quantities = collectQuantities(section);
         List<ParsedLvPosition> parsedPositions = collectLvPositions(section);
-
-        int quantityIndex = 0;
 
         for (ParsedLvPosition parsed : parsedPositions) {
             K7Position position = new K7Position();
             position.setNumber(parsed.number);
             position.setTitle(parsed.title == null || parsed.title.isBlank() ? parsed.number : parsed.title);
 
-            QuantityUnit quantityUnit = quantityIndex < quantities.size() ? quantities.get(quantityIndex++) : null;
+            QuantityUnit quantityUnit = parsed.quantityUnit;
 
             if (quantityUnit != null) {
                 position.setQuantity(quantityUnit.quantity);
@@ -327,8 +323,7 @@ public class SwietelskyParserService implements K7Parser {
     }
 
     /**
-     * Only "number unit" lines count. EUR and % amounts and zero quantities are skipped so that
-     * the pairing with positions stays in step.
+     * Only "number unit" lines count. EUR and % amounts and zero quantities are skipped.
      */
     private List<QuantityUnit> collectQuantities(List<String> section) {
         List<QuantityUnit> result = new ArrayList<>();
@@ -387,6 +382,11 @@ public class SwietelskyParserService implements K7Parser {
 
             if (current == null) {
                 continue;
+            }
+
+            List<QuantityUnit> quantityLine = collectQuantities(List.of(line));
+            if (current.quantityUnit == null && !quantityLine.isEmpty()) {
+                current.quantityUnit = quantityLine.get(0);
             }
 
             // A "***" line marks a Nachtrag (addendum). The next real text line replaces the title
@@ -1190,6 +1190,7 @@ public class SwietelskyParserService implements K7Parser {
         private Double positionPriceWage;
         private Double positionPriceOther;
         private Double positionPriceTotal;
+        private QuantityUnit quantityUnit;
 
         private ParsedLvPosition(String number) {
             this.number = number;
