@@ -35,8 +35,8 @@ public class PositionReferenceUpdater {
         if (workbook == null) {
             return;
         }
-        clearZusammenstellung(workbook.getSheet("Zusammenstellung"));
-        clearVergleich(workbook.getSheet("Vergleich"));
+        clearZusammenstellung(workbook.getSheet(PruefexemplarTemplateDefinition.ZUSAMMENSTELLUNG_SHEET));
+        clearVergleich(workbook.getSheet(PruefexemplarTemplateDefinition.VERGLEICH_SHEET));
     }
 
     public void updateForPosition(
@@ -52,14 +52,14 @@ public class PositionReferenceUpdater {
         }
 
         updateZusammenstellung(
-                workbook.getSheet("Zusammenstellung"),
+                workbook.getSheet(PruefexemplarTemplateDefinition.ZUSAMMENSTELLUNG_SHEET),
                 positionIndex,
                 position,
                 pruefContext
         );
 
         updateVergleich(
-                workbook.getSheet("Vergleich"),
+                workbook.getSheet(PruefexemplarTemplateDefinition.VERGLEICH_SHEET),
                 positionIndex,
                 position,
                 pruefContext
@@ -76,12 +76,12 @@ public class PositionReferenceUpdater {
         }
         int safeExportedPositions = Math.max(exportedPositions, 0);
 
-        Sheet zusammenstellung = workbook.getSheet("Zusammenstellung");
+        Sheet zusammenstellung = workbook.getSheet(PruefexemplarTemplateDefinition.ZUSAMMENSTELLUNG_SHEET);
         if (zusammenstellung != null) {
             finalizeZusammenstellung(zusammenstellung, safeExportedPositions);
         }
 
-        Sheet vergleich = workbook.getSheet("Vergleich");
+        Sheet vergleich = workbook.getSheet(PruefexemplarTemplateDefinition.VERGLEICH_SHEET);
         if (vergleich != null) {
             finalizeVergleich(vergleich, safeExportedPositions);
         }

@@ -30,11 +30,11 @@ public class TemplateWorkbookService {
     }
 
     public XSSFWorkbook loadDefaultTemplateFromResources() throws IOException {
-        try (InputStream inputStream = getClass().getResourceAsStream("/template/20240419-MKF03-K7.xlsx")) {
+        try (InputStream inputStream = getClass().getResourceAsStream(PruefexemplarTemplateDefinition.DEFAULT_TEMPLATE_RESOURCE)) {
             if (inputStream == null) {
                 throw new IllegalArgumentException(
                         "Standard-Template wurde in resources nicht gefunden: "
-                                + "/template/20240419-MKF03-K7.xlsx"
+                                + PruefexemplarTemplateDefinition.DEFAULT_TEMPLATE_RESOURCE
                 );
             }
             Workbook workbook = WorkbookFactory.create(inputStream);
