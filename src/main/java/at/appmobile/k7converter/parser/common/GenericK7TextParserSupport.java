@@ -866,7 +866,7 @@ public final class GenericK7TextParserSupport {
         String replacement = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
         // The variable is quoted and matched on word boundaries without regard to case, so it is
         // not replaced inside longer identifiers.
-        return source.replaceAll("(?i)\\b" + java.util.regex.Pattern.quote(variable) + "\\b", replacement);
+        return source.replaceAll("(?i)\\b" + Pattern.quote(variable) + "\\b", replacement);
     }
 
     private static boolean isValidatedPorrContinuation(K7DetailRow row) {
@@ -1143,7 +1143,7 @@ public final class GenericK7TextParserSupport {
                 String remainder = normalized.substring(semicolon + 1).trim();
                 // The lookbehind stops the match from starting inside another number, so "1,5 m"
                 // is not read as "5 m".
-                Matcher quantityUnit = java.util.regex.Pattern
+                Matcher quantityUnit = Pattern
                         .compile("(?<![\\d,.])([-]?\\d[\\d.,]*)\\s+([\\p{L}][\\p{L}\\d²³/%]*)(?=\\s|$)")
                         .matcher(remainder);
                 String quantity = null;

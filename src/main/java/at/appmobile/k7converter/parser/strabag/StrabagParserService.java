@@ -689,11 +689,11 @@ public class StrabagParserService implements K7Parser {
         if (fromInclusive >= toExclusive) {
             return "";
         }
-        return String.join(" ", java.util.Arrays.copyOfRange(tokens, fromInclusive, toExclusive));
+        return String.join(" ", Arrays.copyOfRange(tokens, fromInclusive, toExclusive));
     }
 
     private String[] slice(String[] tokens, int fromInclusive, int toExclusive) {
-        return java.util.Arrays.copyOfRange(tokens, fromInclusive, toExclusive);
+        return Arrays.copyOfRange(tokens, fromInclusive, toExclusive);
     }
 
     private boolean isLikelyWageOnlyDescription(String description) {
