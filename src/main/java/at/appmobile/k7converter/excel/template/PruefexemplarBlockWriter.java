@@ -123,9 +123,9 @@ public class PruefexemplarBlockWriter {
             int excelRow = rowIndex + 1;
             // Splits the recognized total by the requested wage share. With E=30, G=100, I=2 and
             // K=50 this gives (30/100)*2*50 = 30. IFERROR turns a zero G into 0.
-            setFormula(sheet, rowIndex, 11, String.format("=IFERROR((E%d/G%d)*I%d*K%d,0)", excelRow, excelRow, excelRow, excelRow));
-            setFormula(sheet, rowIndex, 12, String.format("=IFERROR((F%d/G%d)*I%d*K%d,0)", excelRow, excelRow, excelRow, excelRow));
-            setFormula(sheet, rowIndex, 13, String.format("=IFERROR(I%d*K%d,0)", excelRow, excelRow));
+            setFormula(sheet, rowIndex, templateDefinition.getDetailFormulaWageColumn(), templateDefinition.buildRecognizedWageFormula(excelRow));
+            setFormula(sheet, rowIndex, templateDefinition.getDetailFormulaOtherColumn(), templateDefinition.buildRecognizedOtherFormula(excelRow));
+            setFormula(sheet, rowIndex, templateDefinition.getDetailFormulaEpColumn(), templateDefinition.buildRecognizedEpFormula(excelRow));
             analysis.directRows.add(rowIndex);
         }
     }
@@ -135,15 +135,11 @@ public class PruefexemplarBlockWriter {
      * price; the amount columns come from the second writeContributionCells call.
      */
     private void writeRecognizedMirrorRow(XSSFSheet sheet, int rowIndex, K7DetailRow row) {
-        int excelRow = rowIndex + 1;
         String description = firstNonBlank(row == null ? null : row.getDescription(), row == null ? null : row.getRawText());
         setString(sheet, rowIndex, 7, description);
         setQuantity(sheet, rowIndex, 8, row);
         setString(sheet, rowIndex, 9, row == null ? null : row.getUnit());
         setNumeric(sheet, rowIndex, 10, row == null ? null : row.getPricePerUnit());
-        if (row != null && hasOutputAmounts(row)) {
-            return;
-        }
     }
 
     private List<K7DetailRow> buildExportRows(K7Position position) {
