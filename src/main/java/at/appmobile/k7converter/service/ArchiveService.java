@@ -132,20 +132,20 @@ public class ArchiveService {
         entries.sort(new Comparator<ConversionArchiveEntry>() {
             @Override
             public int compare(ConversionArchiveEntry first, ConversionArchiveEntry second) {
-                LocalDateTime aTime = first.getCreatedAt();
-                LocalDateTime bTime = second.getCreatedAt();
+                LocalDateTime firstTime = first.getCreatedAt();
+                LocalDateTime secondTime = second.getCreatedAt();
 
-                if (aTime == null && bTime == null) {
+                if (firstTime == null && secondTime == null) {
                     return 0;
                 }
-                if (aTime == null) {
+                if (firstTime == null) {
                     return 1;
                 }
-                if (bTime == null) {
+                if (secondTime == null) {
                     return -1;
                 }
 
-                return bTime.compareTo(aTime);
+                return secondTime.compareTo(firstTime);
             }
         });
 
